@@ -1,0 +1,6 @@
+// Stand-in for the Velocity proxy API: only what the plug-in and the stand-in proxy call.
+package com.velocitypowered.api.command;
+
+public interface CommandManager {
+    void register(String alias, SimpleCommand command);
+}

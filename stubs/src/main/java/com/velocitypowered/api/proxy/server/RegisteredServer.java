@@ -1,0 +1,6 @@
+// Stand-in for the Velocity proxy API: only what the plug-in and the stand-in proxy call.
+package com.velocitypowered.api.proxy.server;
+
+public interface RegisteredServer {
+    ServerInfo getServerInfo();
+}
