@@ -81,7 +81,6 @@ public class VelocityPartyPlugin {
         logger.info("VelocityParty plugin has been initialized!");
     }
 
-    @Subscribe
     public void onPlayerChat(PlayerChatEvent event) {
         Player player = event.getPlayer();
         UUID playerId = player.getUniqueId();
@@ -115,7 +114,6 @@ public class VelocityPartyPlugin {
         }
     }
 
-    @Subscribe
     public void onPlayerDisconnect(DisconnectEvent event) {
         Player player = event.getPlayer();
         UUID playerId = player.getUniqueId();
@@ -365,6 +363,9 @@ public class VelocityPartyPlugin {
                 case "warp":
                     warpParty(player);
                     break;
+                case "chat":
+                    togglePartyChat(player);
+                    break;
                 default:
                     sendHelpMessage(player);
                     break;
@@ -381,6 +382,7 @@ public class VelocityPartyPlugin {
             player.sendMessage(Component.text("/p kick <player> - Kick a player from your party", NamedTextColor.YELLOW));
             player.sendMessage(Component.text("/p list - List all party members", NamedTextColor.YELLOW));
             player.sendMessage(Component.text("/p warp - Warp your party to your current server", NamedTextColor.YELLOW));
+            player.sendMessage(Component.text("/p chat - Toggle party chat for your messages", NamedTextColor.YELLOW));
             player.sendMessage(Component.text("/pc <message> - send a message in party chat", NamedTextColor.YELLOW));
         }
 
@@ -733,6 +735,20 @@ public class VelocityPartyPlugin {
                     .build();
 
             party.broadcastMessage(warpMessage);
+        }
+
+        private void togglePartyChat(Player player) {
+            UUID playerId = player.getUniqueId();
+
+            // Check if player is in a party
+            if (getPlayerParty(playerId) == null) {
+                player.sendMessage(Component.text("You are not in a party!", NamedTextColor.RED));
+                return;
+            }
+
+            boolean enabled = !partyChatToggle.getOrDefault(playerId, false);
+            partyChatToggle.put(playerId, enabled);
+            player.sendMessage(Component.text("Party chat is now " + (enabled ? "enabled!" : "disabled!"), enabled ? NamedTextColor.GREEN : NamedTextColor.YELLOW));
         }
     }
 

@@ -1,6 +1,7 @@
 package com.example.velocityparty;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -126,6 +127,18 @@ class VelocityPartyPluginTest {
         assertSays(run("Carol /pc"), "[Carol] You are not in a party!");
         assertSays(run("/pc hi"), "[console] This command can only be used by players!");
         assertSays(run("/p list"), "[console] This command can only be used by players!");
+    }
+
+    @Test
+    void toggledPartyChatReachesEachMemberOnceInsteadOfGlobalChat() {
+        assertSays(run("Carol /p chat"), "[Carol] You are not in a party!");
+        aliceAndBob();
+        assertSays(run("Bob /p chat"), "[Bob] Party chat is now enabled!");
+        String chat = run("Bob hi");
+        assertSays(chat, "[Alice] [PartyChat] Bob: hi", "[Bob] [PartyChat] Bob: hi");
+        assertEquals(2, chat.lines().count(), chat);
+        assertSays(run("Bob /p chat"), "[Bob] Party chat is now disabled!");
+        assertEquals("[chat] Bob: hi", run("Bob hi").strip());
     }
 
     @Test
