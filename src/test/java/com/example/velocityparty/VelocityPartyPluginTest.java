@@ -34,6 +34,13 @@ class VelocityPartyPluginTest {
         return output.toString(UTF_8);
     }
 
+    /** Runs every scheduled task at once, as if its delay had passed. */
+    private String runTasks() {
+        output.reset();
+        proxy.runTasks(Long.MAX_VALUE);
+        return output.toString(UTF_8);
+    }
+
     private static void assertSays(String output, String... expected) {
         for (String line : expected) {
             assertTrue(output.contains(line), "expected «" + line + "» in:\n" + output);
@@ -67,9 +74,7 @@ class VelocityPartyPluginTest {
         run("Alice /p create");
         assertSays(run("Alice /p invite Bob"), "[Alice] You invited Bob to your party!",
                 "[Bob] ▬", "Alice has invited you to join their party!", "[ACCEPT]   [DECLINE]");
-        output.reset();
-        proxy.runTasks(Long.MAX_VALUE);
-        assertSays(output.toString(UTF_8), "[Bob] This party invite will expire in 30 seconds.");
+        assertSays(runTasks(), "[Bob] This party invite will expire in 30 seconds.");
         assertSays(run("Bob /p accept"), "[Alice] ▬", "✦ Bob has joined the party!");
         assertSays(run("Bob /p accept"), "[Bob] You don't have any pending party invites!");
     }
@@ -79,9 +84,8 @@ class VelocityPartyPluginTest {
         run("Alice /p create", "Alice /p invite Bob");
         assertSays(run("Bob /p decline"), "[Bob] You declined the party invite.", "[Alice] Bob declined your party invite.");
         assertSays(run("Bob /p decline"), "[Bob] You don't have any pending party invites!");
-        output.reset();
-        proxy.runTasks(Long.MAX_VALUE);
-        assertFalse(output.toString(UTF_8).contains("expire"), output.toString(UTF_8));
+        String swept = runTasks();
+        assertFalse(swept.contains("expire"), swept);
     }
 
     @Test
@@ -158,9 +162,7 @@ class VelocityPartyPluginTest {
         field.setAccessible(true);
         Map<UUID, Long> inviteTimestamps = (Map<UUID, Long>) field.get(plugin);
         inviteTimestamps.replaceAll((invited, time) -> time - 61_000);
-        output.reset();
-        proxy.runTasks(Long.MAX_VALUE);
-        String swept = output.toString(UTF_8);
+        String swept = runTasks();
         assertSays(swept, "[Bob] Your party invite has expired.", "[Alice] Your party invite to Bob has expired.");
         assertFalse(swept.contains("expire in 30 seconds"), swept);
         assertSays(run("Bob /p accept"), "[Bob] You don't have any pending party invites!");
