@@ -15,7 +15,6 @@ import com.velocitypowered.api.proxy.server.RegisteredServer;
 
 import java.nio.file.Path;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Optional;
@@ -175,6 +174,10 @@ public class VelocityPartyPlugin {
                 // and one for the time sent. Both are removed here together so neither map keeps
                 // an entry the other lacks.
                 UUID inviterId = partyInvites.remove(playerId);
+                // Null when a command has just accepted or declined this invite; it did not expire.
+                if (inviterId == null) {
+                    continue;
+                }
                 // Removing through an iterator over a ConcurrentHashMap view is allowed during
                 // iteration and never throws ConcurrentModificationException, even while commands
                 // add or remove invites.
@@ -203,7 +206,7 @@ public class VelocityPartyPlugin {
 
         public Party(UUID ownerId) {
             this.ownerId = ownerId;
-            this.members = new HashSet<>();
+            this.members = ConcurrentHashMap.newKeySet();
             this.members.add(ownerId);
         }
 
@@ -518,6 +521,12 @@ public class VelocityPartyPlugin {
                 return;
             }
 
+            // The player may have created a party of their own since the invite was sent.
+            if (getPlayerParty(playerId) != null) {
+                player.sendMessage(Component.text("You are already in a party! Leave it first.", NamedTextColor.RED));
+                return;
+            }
+
             // Add player to party
             party.addMember(playerId);
 
@@ -758,7 +767,8 @@ public class VelocityPartyPlugin {
         Party ownedParty = parties.get(playerId);
         // The parties map is keyed by owner UUID, so an owner is found in one lookup and an
         // ordinary member needs a scan over every party. The first match is returned, which relies
-        // on each player being in at most one party; createParty and invitePlayer check this.
+        // on each player being in at most one party; createParty, invitePlayer and acceptInvite
+        // check this.
         if (ownedParty != null) {
             return ownedParty;
         }

@@ -77,6 +77,9 @@ class VelocityPartyPluginTest {
         assertSays(runTasks(), "[Bob] This party invite will expire in 30 seconds.");
         assertSays(run("Bob /p accept"), "[Alice] ▬", "✦ Bob has joined the party!");
         assertSays(run("Bob /p accept"), "[Bob] You don't have any pending party invites!");
+        run("Alice /p invite Carol", "Carol /p create");
+        assertSays(run("Carol /p accept"), "[Carol] You are already in a party! Leave it first.");
+        assertSays(run("Alice /p list"), "[Alice] Party Members (2)");
     }
 
     @Test
