@@ -491,7 +491,7 @@ public class VelocityPartyPlugin {
                 // Reminds only if the invite still belongs to this inviter, so an accepted,
                 // declined, expired or replaced invite gets no reminder. The 30-second delay is
                 // half of the 60-second expiry.
-                if (partyInvites.containsKey(targetId) && partyInvites.get(targetId).equals(playerId)) {
+                if (playerId.equals(partyInvites.get(targetId))) {
                     target.sendMessage(Component.text("This party invite will expire in 30 seconds.", NamedTextColor.GRAY));
                 }
             }).delay(30, TimeUnit.SECONDS).schedule();
@@ -513,9 +513,9 @@ public class VelocityPartyPlugin {
             inviteTimestamps.remove(playerId);
 
             // Find the party
-            Party party = parties.get(inviterId);
+            Party party = inviterId == null ? null : parties.get(inviterId);
             // The inviter was the owner when inviting, and parties is keyed by owner. Null means
-            // that party has since been disbanded.
+            // that party has since been disbanded, or the sweep took the invite first.
             if (party == null) {
                 player.sendMessage(Component.text("The party no longer exists!", NamedTextColor.RED));
                 return;
@@ -565,7 +565,7 @@ public class VelocityPartyPlugin {
             player.sendMessage(Component.text("You declined the party invite.", NamedTextColor.YELLOW));
 
             // Notify inviter
-            server.getPlayer(inviterId).ifPresent(inviter -> {
+            Optional.ofNullable(inviterId).flatMap(server::getPlayer).ifPresent(inviter -> {
                 inviter.sendMessage(Component.text(player.getUsername() + " declined your party invite.", NamedTextColor.YELLOW));
             });
         }
