@@ -324,7 +324,6 @@ public class VelocityPartyPlugin {
             }
 
             Player player = (Player) source;
-            UUID playerId = player.getUniqueId();
 
             if (args.length == 0) {
                 sendHelpMessage(player);
