@@ -249,15 +249,13 @@ public class VelocityPartyPlugin {
          */
         public void broadcastMessage(Component message) {
             for (UUID memberId : members) {
-                Optional<Player> optionalPlayer = server.getPlayer(memberId);
-                optionalPlayer.ifPresent(player -> player.sendMessage(message));
+                server.getPlayer(memberId).ifPresent(player -> player.sendMessage(message));
             }
         }
 
         public void warpToServer(RegisteredServer targetServer) {
             for (UUID memberId : members) {
-                Optional<Player> optionalPlayer = server.getPlayer(memberId);
-                optionalPlayer.ifPresent(player -> {
+                server.getPlayer(memberId).ifPresent(player -> {
                     // Connection requests are not awaited and their results are not reported. The
                     // caller's warp message goes out at once, whatever the outcome.
                     player.createConnectionRequest(targetServer).fireAndForget();
